@@ -56,7 +56,7 @@ public class PrinterStandIn extends IWoyouService.Stub {
         int width = 0;
         for (int i = 0; i < line.length(); i++) width += line.charAt(i) >= 0x2E80 ? 2 : 1;
         int room = Math.max(0, COLUMNS - width);
-        int pad = alignment == 1 ? room / 2 : alignment == 2 ? room : 0;
+        int pad = line.length() == 0 ? 0 : alignment == 1 ? room / 2 : alignment == 2 ? room : 0;
         for (int i = 0; i < pad; i++) slip.append(' ');
         slip.append(line);
         if (lineSize != DEFAULT_SIZE) slip.append("  [").append(lineSize).append(']');
