@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -59,8 +60,8 @@ public class Start {
             StringBuilder row = new StringBuilder();
             for (int i = 0; i < g.getChildCount(); i++) {
                 View c = g.getChildAt(i);
-                if (c instanceof TextView && g instanceof android.widget.LinearLayout
-                        && ((android.widget.LinearLayout) g).getOrientation() == android.widget.LinearLayout.HORIZONTAL) {
+                if (c instanceof TextView && g instanceof LinearLayout
+                        && ((LinearLayout) g).getOrientation() == LinearLayout.HORIZONTAL) {
                     row.append("[").append(((TextView) c).getText()).append("] ");
                 } else print(c);
             }
