@@ -9,14 +9,14 @@ import java.util.Calendar;
 public class DbTest extends AppHarness {
 
     private void set(String column, long value, Db.Ticket t) {
-        db.getWritableDatabase().execSQL("UPDATE tickets SET " + column + "=" + value + " WHERE _id=" + t.id);
+        db.getWritableDatabase().execSQL("UPDATE tickets SET " + column + "=? WHERE _id=?", new Object[]{value, t.id});
     }
 
     @Test public void numbersArePaddedToThreeDigitsAndNeverCut() throws Exception {
         long a = db.zones().get(0).id;
-        db.getWritableDatabase().execSQL("UPDATE zones SET currentSeq=6 WHERE _id=" + a);
+        db.getWritableDatabase().execSQL("UPDATE zones SET currentSeq=? WHERE _id=?", new Object[]{6, a});
         assertEquals("A007", take(0).no);
-        db.getWritableDatabase().execSQL("UPDATE zones SET currentSeq=1233 WHERE _id=" + a);
+        db.getWritableDatabase().execSQL("UPDATE zones SET currentSeq=? WHERE _id=?", new Object[]{1233, a});
         assertEquals("A1234", take(0).no);
         assertEquals(1234, db.zone(a).currentSeq);
     }
@@ -45,7 +45,7 @@ public class DbTest extends AppHarness {
         take(2);
         set("takenAt", Db.dayStart() - 1, yesterday);
         db.markDone(done.id);
-        db.getWritableDatabase().execSQL("UPDATE tickets SET takenAt=doneAt-120000 WHERE _id=" + done.id);
+        db.getWritableDatabase().execSQL("UPDATE tickets SET takenAt=doneAt-? WHERE _id=?", new Object[]{120000, done.id});
         db.markSkipped(skipped.id);
         Db.Stats s = db.todayStats();
         assertEquals(3, s.taken);

@@ -29,7 +29,7 @@ public class RecordsTest extends AppHarness {
         take(1); take(0);
         db.markCalled(first.id, 1);
         db.markDone(first.id);
-        db.getWritableDatabase().execSQL("UPDATE tickets SET takenAt=doneAt-240000 WHERE _id=" + first.id);
+        db.getWritableDatabase().execSQL("UPDATE tickets SET takenAt=doneAt-? WHERE _id=?", new Object[]{240000, first.id});
 
         RecordsActivity all = records("all");
         assertEquals(3, list(all).getCount());

@@ -87,7 +87,7 @@ public class SettingsTest extends AppHarness {
         db.markDone(old.id);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, -4);
-        db.getWritableDatabase().execSQL("UPDATE tickets SET takenAt=" + c.getTimeInMillis() + " WHERE _id=" + old.id);
+        db.getWritableDatabase().execSQL("UPDATE tickets SET takenAt=? WHERE _id=?", new Object[]{c.getTimeInMillis(), old.id});
         SettingsActivity s = settings();
         assertEquals("当前记录数：2 条（自动保留最近 3 个月）", text(s, R.id.tvDbInfo));
         click(s, R.id.btnPurge);

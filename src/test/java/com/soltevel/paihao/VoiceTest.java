@@ -32,7 +32,7 @@ public class VoiceTest extends AppHarness {
 
     private MainActivity callA003() throws Exception {
         MainActivity a = main();
-        db.getWritableDatabase().execSQL("UPDATE zones SET currentSeq=2");
+        db.getWritableDatabase().execSQL("UPDATE zones SET currentSeq=?", new Object[]{2});
         take(0);
         click(a, R.id.btnCall);
         return a;
