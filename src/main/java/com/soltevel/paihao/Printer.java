@@ -115,6 +115,9 @@ public class Printer {
         // The callback runs synchronously on the caller's thread here, so cb must not be null on
         // this path.
         if (service == null) { cb.onResult(false, "打印服务未连接"); return; }
+        // The worker keeps the service it was started with: a disconnect clears the field, and the
+        // dead service then fails its calls with a RemoteException.
+        final IWoyouService service = this.service;
         // The service calls run on a worker thread; the result is posted back to the main thread.
         new Thread(new Runnable() {
             @Override public void run() {

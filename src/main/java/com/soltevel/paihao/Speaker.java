@@ -84,6 +84,7 @@ public class Speaker {
         this.repeatLeft = t - 1;
         this.gapMs = Math.max(0, intervalMs);
         this.lastTokens = tokens;
+        this.lastFile = null;
         // Alternates between slot 1 and 2 (1, 2, 1, 2…), so each new announcement writes a
         // different cache file from the one just before it.
         int slot = (slotNo++ % 2) + 1;
@@ -162,22 +163,25 @@ public class Speaker {
             try{
                 // The clip files are appended byte for byte into one file, which is then played as
                 // a single stream.
-                OutputStream os = new FileOutputStream(out, false);
-                byte[] buf = new byte[8192];
-                for(String t: tokens){
-                    InputStream in = ctx.getAssets().open("voice/"+voiceDir+"/"+t+".mp3");
-                    int n;
-                    while((n=in.read(buf))>0) os.write(buf,0,n);
-                    in.close();
+                try(OutputStream os = new FileOutputStream(out, false)){
+                    byte[] buf = new byte[8192];
+                    for(String t: tokens){
+                        try(InputStream in = ctx.getAssets().open("voice/"+voiceDir+"/"+t+".mp3")){
+                            int n;
+                            while((n=in.read(buf))>0) os.write(buf,0,n);
+                        }
+                    }
                 }
-                os.close();
-                lastFile = out;
                 handler.post(new Runnable(){ public void run(){
+                    // A later announcement has replaced this one while it was written: not played.
+                    if(tokens!=lastTokens) return;
+                    lastFile = out;
                     playFile(out);
                 }});
             }catch(Exception e){
                 // 合成失败，退化为顺序播放
                 handler.post(new Runnable(){ public void run(){
+                    if(tokens!=lastTokens) return;
                     playSequentialFallback(tokens);
                 }});
             }
@@ -206,7 +210,9 @@ public class Speaker {
             }
             mp.start();
         }catch(Exception e){
+            // 播放失败，退化为顺序播放
             releaseCurrent();
+            if(lastTokens!=null) playSequentialFallback(lastTokens);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -86,5 +87,19 @@ public class VoiceTest extends AppHarness {
         assertEquals(3, prefs.repeatCount());
         assertEquals(2, prefs.repeatGapSec());
         heardA003AtTable1();
+    }
+
+    @Test public void aSecondCallBeforeTheFirstIsWrittenPlaysAlone() throws Exception {
+        SettingsActivity s = open(SettingsActivity.class, null);
+        // Holding the main queue keeps the first writer's post back until the second call has
+        // begun, as a slow writer would.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            s.findViewById(R.id.btnTestVoice).performClick();
+            s.findViewById(R.id.btnTestVoice).performClick();
+        }
+        waitFor(() -> !players.isEmpty() && players.get(0).isPlaying());
+        Thread.sleep(200);
+        idle();
+        assertEquals(1, players.size());
     }
 }
