@@ -212,7 +212,7 @@ public class Speaker {
         }catch(Exception e){
             // 播放失败，退化为顺序播放
             releaseCurrent();
-            if(lastTokens!=null) playSequentialFallback(lastTokens);
+            playSequentialFallback(lastTokens);
         }
     }
 
