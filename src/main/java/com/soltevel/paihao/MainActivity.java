@@ -227,13 +227,13 @@ public class MainActivity extends AppCompatActivity {
             chip.setPadding(pad, pad / 2, pad, pad / 2);
             chip.setTextSize(14);
             chip.setGravity(Gravity.CENTER);
-            // -2 is WRAP_CONTENT for both width and height.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = pad / 2;
             chip.setLayoutParams(lp);
             if (z.id == selectedZoneId) {
                 chip.setBackgroundResource(R.drawable.bg_btn_orange);
-                chip.setTextColor(0xFFFFFFFF);
+                chip.setTextColor(Color.WHITE);
             } else {
                 chip.setBackgroundResource(R.drawable.bg_btn_ghost);
                 chip.setTextColor(Color.parseColor("#333333"));

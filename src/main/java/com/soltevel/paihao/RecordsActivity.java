@@ -131,12 +131,12 @@ public class RecordsActivity extends AppCompatActivity {
             tvTime.setText(hm.format(new Date(tk.takenAt)));
             tvStatus.setText(tk.statusText());
             int c;
-            // Status 2 is the one the done view filters on. Any status other than 1–3 gets the
-            // default colour.
+            // ST_DONE is the one the done view filters on. Any other status, waiting included,
+            // gets the default colour.
             switch (tk.status) {
-                case 1:  c = Color.parseColor("#FF6A00"); break;
-                case 2:  c = Color.parseColor("#0F6E56"); break;
-                case 3:  c = Color.parseColor("#A32D2D"); break;
+                case Db.ST_CALLED: c = Color.parseColor("#FF6A00"); break;
+                case Db.ST_DONE: c = Color.parseColor("#0F6E56"); break;
+                case Db.ST_SKIPPED: c = Color.parseColor("#A32D2D"); break;
                 default: c = Color.parseColor("#B0720B"); break;
             }
             tvStatus.setTextColor(c);
@@ -161,10 +161,10 @@ public class RecordsActivity extends AppCompatActivity {
         if ("waiting".equals(filter)) {
             data = db.waitingTickets();
         } else if ("done".equals(filter)) {
-            // The done view filters today's tickets by status 2, so it never shows earlier days.
+            // The done view filters today's tickets by ST_DONE, so it never shows earlier days.
             List<Db.Ticket> all = db.todayTickets();
             List<Db.Ticket> done = new ArrayList<Db.Ticket>();
-            for (Db.Ticket tk : all) if (tk.status == 2) done.add(tk);
+            for (Db.Ticket tk : all) if (tk.status == Db.ST_DONE) done.add(tk);
             data = done;
         } else {
             data = db.todayTickets();

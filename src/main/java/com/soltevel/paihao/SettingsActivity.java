@@ -216,7 +216,7 @@ public class SettingsActivity extends AppCompatActivity {
         new AlertDialog.Builder(this).setTitle("清理旧记录")
             .setMessage("删除 3 个月前的已完成/已过号记录，最近 3 个月照常可查。继续？")
             .setPositiveButton("清理", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
-                int n = db.purgeOlderThanMonths(3);
+                int n = db.purgeOlderThanMonths(Db.KEEP_MONTHS);
                 // The purge date is stored as yyyy-MM-dd, even when nothing was deleted.
                 prefs.setLastPurgeDate(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()));
                 updateDbInfo(); toast(n > 0 ? "已清理 " + n + " 条旧记录" : "没有需要清理的旧记录");
