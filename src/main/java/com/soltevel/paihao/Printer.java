@@ -39,7 +39,7 @@ public class Printer {
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean binding;
     private int bindIndex = 0;
-    private Callback firstCb;
+    private Callback pendingCb;
 
     public Printer(Context ctx) { this.ctx = ctx.getApplicationContext(); }
 
@@ -59,7 +59,7 @@ public class Printer {
         if (service != null) { cb.onResult(true, "已连接"); return; }
         // The callback is stored before the in-progress check, so a second call during a bind
         // replaces the earlier callback. Only the latest caller hears the result.
-        firstCb = cb;
+        pendingCb = cb;
         if (binding) return;
         binding = true;
         bindIndex = 0;
@@ -71,7 +71,7 @@ public class Printer {
         // the callback is cleared so a late connection cannot report again.
         if (bindIndex >= PKGS.length) {
             binding = false;
-            if (firstCb != null) { firstCb.onResult(false, "本机未找到商米打印服务"); firstCb = null; }
+            if (pendingCb != null) { pendingCb.onResult(false, "本机未找到商米打印服务"); pendingCb = null; }
             return;
         }
         // The index is captured so the delayed timeout advances from this attempt, not from
@@ -83,7 +83,7 @@ public class Printer {
             @Override public void onServiceConnected(ComponentName name, IBinder b) {
                 service = IWoyouService.Stub.asInterface(b);
                 binding = false;
-                if (firstCb != null) { firstCb.onResult(true, "打印服务已连接"); firstCb = null; }
+                if (pendingCb != null) { pendingCb.onResult(true, "打印服务已连接"); pendingCb = null; }
             }
             @Override public void onServiceDisconnected(ComponentName name) { service = null; }
         };
@@ -121,7 +121,7 @@ public class Printer {
         // The service calls run on a worker thread; the result is posted back to the main thread.
         new Thread(new Runnable() {
             @Override public void run() {
-                String errMsg = "小票已打印";
+                String msg = "小票已打印";
                 boolean ok = true;
                 try {
                     service.printerInit(noop());
@@ -156,18 +156,18 @@ public class Printer {
                     service.lineWrap(3, noop());
                 } catch (RemoteException e) {
                     ok = false;
-                    errMsg = "打印失败: " + e.getMessage();
+                    msg = "打印失败: " + e.getMessage();
                 }
                 final boolean finalOk = ok;
-                final String finalErrMsg = errMsg;
+                final String finalMsg = msg;
                 main.post(new Runnable() {
                     @Override public void run() {
                         // A toast appears only on failure. The callback receives the message
                         // either way, which is "小票已打印" on success.
                         if (!finalOk) {
-                            Toast.makeText(ctx, finalErrMsg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, finalMsg, Toast.LENGTH_SHORT).show();
                         }
-                        if (cb != null) cb.onResult(finalOk, finalErrMsg);
+                        if (cb != null) cb.onResult(finalOk, finalMsg);
                     }
                 });
             }
