@@ -255,10 +255,9 @@ public class MainActivity extends AppCompatActivity {
         Db.Ticket t = db.takeTicket(selectedZoneId);
         if (t == null) { toast("取号失败"); return; }
 
-        boolean zonedAhead = "zoned".equals(prefs.callMode());
         // This is computed right after taking the ticket, and the same number goes to the printer
-        // or the on-screen ticket. The flag tells whether the call mode is zoned.
-        int ahead = db.waitingAhead(t, zonedAhead);
+        // or the on-screen ticket. In zoned mode only this zone's tickets count.
+        int ahead = db.waitingAhead(t, "zoned".equals(prefs.callMode()));
         Db.Zone z = db.zone(t.zoneId);
         String zoneName = z == null ? "" : z.name;
         refresh();
@@ -272,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle("电子取号票")
                 .setMessage("—— " + prefs.shopName() + " ——\n\n      " + t.no + "\n\n"
                     + (ahead > 0 ? "您前面还有 " + ahead + " 桌\n" : "您是当前第一桌\n")
-                    + "区域: " + (z == null ? "" : z.name) + "\n"
+                    + "区域: " + zoneName + "\n"
                     + "时间: " + Printer.now())
                 .setPositiveButton("知道了", null)
                 .create();

@@ -93,7 +93,7 @@ public class Printer {
         // the timeout.
         if (!ok) { bindIndex = idx + 1; tryNextBind(); return; }
         // 本包超时仍未连上则试下一个
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        main.postDelayed(new Runnable() {
             @Override public void run() {
                 if (service == null && binding) {
                     try { ctx.unbindService(conn); } catch (Exception ignored) {}

@@ -234,7 +234,7 @@ public class Speaker {
     }
 
     private void playSequentialFallback(final List<String> tokens){
-        if(!playing){ playing=false; return; }
+        if(!playing) return;
         if(tokens.isEmpty()){ finishSegment(); return; }
         String t = tokens.get(0);
         try{
