@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         announce(t.no, prefs.currentWindow());
     }
 
-    /** 且餐区按钮行：点选中区域，显示各区等待数 */
+    /** 就餐区按钮行：点选中区域，显示各区等待数 */
     private void buildZoneChips() {
         zoneRow.removeAllViews();
         if (!"zoned".equals(prefs.callMode())) return; // 统一模式不用显示

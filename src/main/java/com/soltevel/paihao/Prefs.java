@@ -19,7 +19,7 @@ public class Prefs {
      */
     public void setShopName(String v) { sp.edit().putString("shopName", v).apply(); }
 
-    /** zoned=且餐分区叫号 */
+    /** zoned=就餐分区叫号 */
     public String callMode() { return sp.getString("callMode", "zoned"); }
     public void setCallMode(String v) { sp.edit().putString("callMode", v).apply(); }
 
